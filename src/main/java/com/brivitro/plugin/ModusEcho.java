@@ -38,6 +38,7 @@ public class ModusEcho extends CordovaPlugin {
             return true;
         }else if ("checkWebView".equals(action)) {
             this.checkWebView(callbackContext);
+            return true;
         }
         return false;
     }
