@@ -69,8 +69,7 @@ public class ModusEcho extends CordovaPlugin {
                         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
                         byte[] encrypted = cipher.doFinal(password.getBytes());
 
-                        String strspecChars =  new String(Base64.encodeBase64(encrypted));
-                        returnVal = strspecChars;
+                        returnVal = new String(Base64.encodeBase64(encrypted));
 
                     } catch (Exception e) {
                         callbackContext.error("Exception in encryptPassword ::::"+e);
