@@ -129,8 +129,8 @@ public class ModusEcho extends CordovaPlugin {
                 info= pm.getPackageInfo("com.google.android.webview", 0 );
             }
             String versionName = info.versionName;
-            String versionDesc = versionName.split("\\.")[0];
-            returnVal=flag+"||"+versionDesc;
+            String majorVersion = versionName.split("\\.")[0];
+            returnVal=flag+"||"+majorVersion;
             callbackContext.success(returnVal);
         }
         catch(android.content.pm.PackageManager.NameNotFoundException e) {
